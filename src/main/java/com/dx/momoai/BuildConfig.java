@@ -1,0 +1,6 @@
+package com.dx.momoai;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
