@@ -7,11 +7,11 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
-import com.nostra13.universalimageloader.core.DefaultImageDownloader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.assist.DecodingType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.File;
 
@@ -37,25 +37,23 @@ public class ImageActivity extends Activity{
         
         options = new DisplayImageOptions.Builder()
 		.showStubImage(R.drawable.icon)
-		.showImageForEmptyUrl(R.drawable.icon)
+		.showImageForEmptyUri(R.drawable.icon)
 		.cacheInMemory()
 		.cacheOnDisc()
-		.decodingType(DecodingType.MEMORY_SAVING)
+		.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 		.build();
         
         // Same loader setup as the other activities; the loader is a process-wide singleton, so
         // all screens must point at the same cache directory.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-			.maxImageWidthForMemoryCache(480)
-			.maxImageHeightForMemoryCache(800)
+			.memoryCacheExtraOptions(480, 800)
 			.threadPoolSize(5)
 			.threadPriority(Thread.NORM_PRIORITY - 2)
 			.denyCacheImageMultipleSizesInMemory()
-			.offOutOfMemoryHandling()
 			.memoryCache(new UsingFreqLimitedMemoryCache(2 * 1000 * 1000))
 			.discCache(new UnlimitedDiscCache(cacheDir))
 			.discCacheFileNameGenerator(new HashCodeFileNameGenerator())
-			.imageDownloader(new DefaultImageDownloader(5 * 10000, 30 * 10000))
+			.imageDownloader(new BaseImageDownloader(getApplicationContext(), 5 * 10000, 30 * 10000))
 			.defaultDisplayImageOptions(DisplayImageOptions.createSimple())
 			.build();
         imageLoader.init(config);

@@ -22,11 +22,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
-import com.nostra13.universalimageloader.core.DefaultImageDownloader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.assist.DecodingType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,19 +77,18 @@ public class RssActivity extends Activity {
 
 		options = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.icon)
-				.showImageForEmptyUrl(R.drawable.icon).cacheInMemory()
-				.cacheOnDisc().decodingType(DecodingType.MEMORY_SAVING).build();
+				.showImageForEmptyUri(R.drawable.icon).cacheInMemory()
+				.cacheOnDisc().imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
 		
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				getApplicationContext())
-				.maxImageWidthForMemoryCache(480)
-				.maxImageHeightForMemoryCache(800).threadPoolSize(5)
+				.memoryCacheExtraOptions(480, 800).threadPoolSize(5)
 				.threadPriority(Thread.NORM_PRIORITY - 2)
-				.denyCacheImageMultipleSizesInMemory().offOutOfMemoryHandling()
+				.denyCacheImageMultipleSizesInMemory()
 				.memoryCache(new UsingFreqLimitedMemoryCache(2 * 1000 * 1000))
 				.discCache(new UnlimitedDiscCache(cacheDir))
 				.discCacheFileNameGenerator(new HashCodeFileNameGenerator())
-				.imageDownloader(new DefaultImageDownloader(5 * 10000, 30 * 10000))
+				.imageDownloader(new BaseImageDownloader(getApplicationContext(), 5 * 10000, 30 * 10000))
 				.defaultDisplayImageOptions(DisplayImageOptions.createSimple())
 				.build();
 		imageLoader.init(config);
@@ -110,9 +109,9 @@ public class RssActivity extends Activity {
 
 		// Set a listener to be invoked when the list should be refreshed.
 		mPullRefreshListView
-				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
-					public void onRefresh() {
+					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 						mPullRefreshListView
 								.setLastUpdatedLabel(DateUtils
 										.formatDateTime(
@@ -142,7 +141,7 @@ public class RssActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int index, long l) {
 				Intent intent = new Intent(RssActivity.this,
-						TaoBaoActivity.class);
+						ItemActivity.class);
 				// index is offset by the pull-to-refresh header
 				intent.putExtra("feedFile",
 						feedFiles[index - 1].getAbsolutePath());
@@ -193,9 +192,12 @@ public class RssActivity extends Activity {
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... params) {
-			// Called here on the worker thread, not the main thread.
+		protected void onPreExecute() {
 			mPullRefreshListView.setRefreshing();
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
 			if (application.isIntenetConnect()) {
 				helper.GetFeed();
 				// feedFiles is replaced only when online; offline, the list keeps the files loaded
