@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +39,9 @@ public class RssActivityTest extends FeedTestCase {
 
 		assertEquals("Item 20", title(list, 0));
 		assertEquals("Item 6", title(list, 14));
+		ImageView image = (ImageView) list.getChildAt(1).findViewById(R.id.image);
+		waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+		assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
