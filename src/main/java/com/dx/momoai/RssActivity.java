@@ -122,7 +122,7 @@ public class RssActivity extends Activity {
 														| DateUtils.FORMAT_ABBREV_ALL));
 						ListView listView = mPullRefreshListView.getRefreshableView();
 						// Scrolled to the last loaded item: load one more page
-						if(listView.getLastVisiblePosition() == count){
+						if(listView.getLastVisiblePosition() >= count){
 							pages++;
 						}
 						new GetDataTask().execute();

@@ -3,8 +3,13 @@ package com.dx.momoai;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -13,10 +18,14 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssActivityTest extends FeedTestCase {
@@ -42,6 +51,64 @@ public class RssActivityTest extends FeedTestCase {
 		ImageView image = (ImageView) list.getChildAt(1).findViewById(R.id.image);
 		waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
 		assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+	}
+
+	private static void drag(PullToRefreshListView pullRefreshList, float fromY, float toY) {
+		long time = SystemClock.uptimeMillis();
+		float[] ys = {fromY, fromY + (toY - fromY) / 10, toY, toY};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < ys.length; i++) {
+			MotionEvent event = MotionEvent.obtain(time, time + i * 20, actions[i], 100, ys[i], 0);
+			pullRefreshList.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	/** Scrolls as a finger would, down (1) or up (-1), as far as the list goes. */
+	private static void scrollToEnd(ListView list, int direction) throws InterruptedException {
+		waitUntil(() -> {
+			list.scrollListBy(direction * 200);
+			return !list.canScrollVertically(direction);
+		});
+	}
+
+	@Test
+	public void offlineStartListsStoredEntriesOnly() throws Exception {
+		RssApplication application = (RssApplication) RuntimeEnvironment.getApplication();
+		new RssReaderHelper("http://rss.feeds.example/", application.conentDir(), application.mediaDir()).GetFeed();
+		serveItems(5);
+		shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		RssActivity activity = Robolectric.setupActivity(RssActivity.class);
+		PullToRefreshListView pullRefreshList = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
+		waitUntil(() -> !pullRefreshList.isRefreshing());
+
+		assertEquals("未连接网络，无法加载数据。", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, new File(application.conentDir()).list().length);
+		assertEquals("Blue evening", title(pullRefreshList.getRefreshableView(), 0));
+		assertEquals(5, pullRefreshList.getRefreshableView().getCount());
+	}
+
+	@Test
+	public void pullUpAtEndShowsNextPageAndPullDownFetchesAgain() throws Exception {
+		serveItems(20);
+		RssActivity activity = Robolectric.setupActivity(RssActivity.class);
+		PullToRefreshListView pullRefreshList = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
+		ListView list = pullRefreshList.getRefreshableView();
+		waitUntil(() -> list.getCount() == 17);
+
+		scrollToEnd(list, 1);
+		drag(pullRefreshList, 400, 0);
+		waitUntil(() -> !pullRefreshList.isRefreshing());
+		assertEquals(22, list.getCount());
+
+		serveItems(21);
+		scrollToEnd(list, -1);
+		drag(pullRefreshList, 100, 500);
+		waitUntil(() -> !pullRefreshList.isRefreshing());
+		assertEquals("Item 21", title(list, 0));
+		TextView label = (TextView) pullRefreshList.findViewById(com.handmark.pulltorefresh.library.R.id.pull_to_refresh_sub_text);
+		assertEquals(View.VISIBLE, label.getVisibility());
 	}
 
 	@Test
