@@ -124,6 +124,7 @@ public class RssActivity extends Activity {
 						// Scrolled to the last loaded item: load one more page
 						if(listView.getLastVisiblePosition() >= count){
 							pages++;
+							adapter.notifyDataSetChanged();
 						}
 						new GetDataTask().execute();
 					}
@@ -190,6 +191,7 @@ public class RssActivity extends Activity {
 	 * adapter is notified.
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		private File[] files = feedFiles;
 
 		@Override
 		protected void onPreExecute() {
@@ -202,8 +204,8 @@ public class RssActivity extends Activity {
 				helper.GetFeed();
 				// feedFiles is replaced only when online; offline, the list keeps the files loaded
 				// earlier.
-				feedFiles = (new File(application.conentDir())).listFiles();
-				Arrays.sort(feedFiles, new FileLastModifSort());
+				files = (new File(application.conentDir())).listFiles();
+				Arrays.sort(files, new FileLastModifSort());
 			}
 			return null;
 		}
@@ -211,6 +213,7 @@ public class RssActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			// Runs on the main thread so the adapter sees the new feedFiles and page cap together.
+			feedFiles = files;
 			adapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
 			super.onPostExecute(result);
