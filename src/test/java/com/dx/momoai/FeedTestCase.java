@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import feedserver.FeedServer;
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
 /** Serves a feed through the stand-in in a folder of its own, and waits for background work. */
 abstract class FeedTestCase {
@@ -57,6 +59,14 @@ abstract class FeedTestCase {
 	/** The file GetFeed stores the item with this guid in. */
 	static File storedFile(RssApplication application, String guid) {
 		return new File(application.conentDir(), String.valueOf(guid.hashCode()));
+	}
+
+	/** Launches RssActivity and waits for its first fetch; returns its list. */
+	static PullToRefreshListView launch() throws InterruptedException {
+		RssActivity activity = Robolectric.setupActivity(RssActivity.class);
+		PullToRefreshListView pullRefreshList = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
+		waitUntil(() -> !pullRefreshList.isRefreshing());
+		return pullRefreshList;
 	}
 
 	/** Runs the main looper until the condition holds, while worker threads go on. */

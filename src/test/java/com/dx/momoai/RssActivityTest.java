@@ -22,17 +22,12 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssActivityTest extends FeedTestCase {
-
-	private ListView list(RssActivity activity) {
-		return ((PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-	}
 
 	private static String title(ListView list, int position) {
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -42,10 +37,9 @@ public class RssActivityTest extends FeedTestCase {
 	@Test
 	public void launchFetchesAndListsNewestFifteen() throws Exception {
 		serveItems(20);
-		RssActivity activity = Robolectric.setupActivity(RssActivity.class);
-		ListView list = list(activity);
-		waitUntil(() -> list.getCount() == 17);
+		ListView list = launch().getRefreshableView();
 
+		assertEquals(17, list.getCount());
 		assertEquals("Item 20", title(list, 0));
 		assertEquals("Item 6", title(list, 14));
 		ImageView image = (ImageView) list.getChildAt(1).findViewById(R.id.image);
@@ -79,9 +73,7 @@ public class RssActivityTest extends FeedTestCase {
 		serveItems(5);
 		shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-		RssActivity activity = Robolectric.setupActivity(RssActivity.class);
-		PullToRefreshListView pullRefreshList = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
-		waitUntil(() -> !pullRefreshList.isRefreshing());
+		PullToRefreshListView pullRefreshList = launch();
 
 		assertEquals("未连接网络，无法加载数据。", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, new File(application.conentDir()).list().length);
@@ -92,10 +84,9 @@ public class RssActivityTest extends FeedTestCase {
 	@Test
 	public void pullUpAtEndShowsNextPageAndPullDownFetchesAgain() throws Exception {
 		serveItems(20);
-		RssActivity activity = Robolectric.setupActivity(RssActivity.class);
-		PullToRefreshListView pullRefreshList = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
+		PullToRefreshListView pullRefreshList = launch();
 		ListView list = pullRefreshList.getRefreshableView();
-		waitUntil(() -> list.getCount() == 17);
+		assertEquals(17, list.getCount());
 
 		scrollToEnd(list, 1);
 		drag(pullRefreshList, 400, 0);
@@ -114,15 +105,14 @@ public class RssActivityTest extends FeedTestCase {
 	@Test
 	public void tappingRowOpensItsEntry() throws Exception {
 		serveItems(3);
-		RssActivity activity = Robolectric.setupActivity(RssActivity.class);
-		ListView list = list(activity);
-		waitUntil(() -> list.getCount() == 5);
+		ListView list = launch().getRefreshableView();
+		assertEquals(5, list.getCount());
 
 		list.performItemClick(null, 2, 2);
 
-		Intent started = shadowOf(activity).getNextStartedActivity();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ItemActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals(storedFile((RssApplication) activity.getApplication(), "urn:item:2").getAbsolutePath(),
+		assertEquals(storedFile((RssApplication) RuntimeEnvironment.getApplication(), "urn:item:2").getAbsolutePath(),
 				started.getStringExtra("feedFile"));
 	}
 }

@@ -6,11 +6,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -22,10 +19,7 @@ public class Start extends FeedTestCase {
 
 	@Test
 	public void run() throws Exception {
-		RssActivity activity = Robolectric.setupActivity(RssActivity.class);
-		PullToRefreshListView pullRefreshList = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
-		waitUntil(() -> !pullRefreshList.isRefreshing());
-		ListView list = pullRefreshList.getRefreshableView();
+		ListView list = launch().getRefreshableView();
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
 			View row = rows.getView(i, null, list);
