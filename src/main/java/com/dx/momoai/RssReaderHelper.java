@@ -13,8 +13,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,6 +34,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class RssReaderHelper {
 	private static final Pattern IMG_TAG = Pattern.compile("<img[^>]*>", Pattern.CASE_INSENSITIVE);
 	private static final Pattern IMG_SRC = Pattern.compile("src\\s*=\\s*[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE);
+	private static final List<String> FIELDS = Arrays.asList("title", "link", "guid", "pubDate", "description");
 	private static final String TAG = RssReaderHelper.class.getSimpleName();
 	private String url;
 	private String contentDir;
@@ -71,7 +74,8 @@ public class RssReaderHelper {
 	
 	private LinkedList<HashMap<String, String>> readItems() throws IOException, XmlPullParserException {
 		LinkedList<HashMap<String, String>> items = new LinkedList<HashMap<String, String>>();
-		InputStream in = new URL(url).openStream();
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		InputStream in = connection.getInputStream();
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(in, null);
@@ -80,7 +84,7 @@ public class RssReaderHelper {
 				if (event == XmlPullParser.START_TAG) {
 					if (parser.getName().equals("item")) {
 						item = new HashMap<String, String>();
-					} else if (item != null) {
+					} else if (item != null && FIELDS.contains(parser.getName())) {
 						item.put(parser.getName(), parser.nextText());
 					}
 				} else if (event == XmlPullParser.END_TAG && parser.getName().equals("item")) {
