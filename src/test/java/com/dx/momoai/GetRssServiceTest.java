@@ -2,6 +2,7 @@ package com.dx.momoai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.net.NetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,12 +72,6 @@ public class GetRssServiceTest extends FeedTestCase {
 		}
 	}
 
-	private static String[] sortedNames(String dir) {
-		String[] names = new File(dir).list();
-		Arrays.sort(names, (a, b) -> Integer.parseInt(a) - Integer.parseInt(b));
-		return names;
-	}
-
 	@Test
 	public void clearCacheDropsOldestHalfPastLimits() throws Exception {
 		GetRssService service = Robolectric.buildService(GetRssService.class).create().get();
@@ -90,9 +84,9 @@ public class GetRssServiceTest extends FeedTestCase {
 		addFiles(application.conentDir(), 1000, 1);
 		addFiles(application.mediaDir(), 5000, 1);
 		service.clearCache();
-		String[] content = sortedNames(application.conentDir());
-		assertEquals(501, content.length);
-		assertEquals("500", content[0]);
+		assertEquals(501, new File(application.conentDir()).list().length);
+		assertFalse(new File(application.conentDir(), "499").exists());
+		assertTrue(new File(application.conentDir(), "500").exists());
 		assertEquals(2501, new File(application.mediaDir()).list().length);
 	}
 }
