@@ -46,9 +46,10 @@ public class GetRssService extends Service{
 		super.onStartCommand(intent, flags, startId);
 		// runFlag must be set before start() or the loop would exit at once.
 		runFlag = true;
-		// A Thread can be started only once, so a second start command on this instance throws
-		// IllegalThreadStateException.
-		updater.start();
+		// A Thread can be started only once; a second start command leaves the running one.
+		if(updater.getState() == Thread.State.NEW){
+			updater.start();
+		}
 		Log.d(TAG,"onStart");
 		return START_STICKY;
 	}

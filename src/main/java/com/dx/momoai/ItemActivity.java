@@ -107,13 +107,16 @@ public class ItemActivity extends Activity{
         BufferedReader reader = new BufferedReader(new FileReader(file));
         char[] buf = new char[1024];
         int numRead = 0;
-        while((numRead = reader.read(buf)) != -1){
-            String readData = String.valueOf(buf, 0, numRead);
-            fileData.append(readData);
-            buf = new char[1024];
+        try{
+            while((numRead = reader.read(buf)) != -1){
+                String readData = String.valueOf(buf, 0, numRead);
+                fileData.append(readData);
+                buf = new char[1024];
+            }
+        }finally{
+            // If read throws, the reader is still closed and the exception reaches the caller.
+            reader.close();
         }
-        // If read throws, close is skipped and the exception reaches the caller.
-        reader.close();
         return fileData.toString();
     }
 }

@@ -159,12 +159,15 @@ public class RssActivity extends Activity {
 		BufferedReader reader = new BufferedReader(new FileReader(file));
 		char[] buf = new char[1024];
 		int numRead = 0;
-		while ((numRead = reader.read(buf)) != -1) {
-			String readData = String.valueOf(buf, 0, numRead);
-			fileData.append(readData);
-			buf = new char[1024];
+		try {
+			while ((numRead = reader.read(buf)) != -1) {
+				String readData = String.valueOf(buf, 0, numRead);
+				fileData.append(readData);
+				buf = new char[1024];
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		return fileData.toString();
 	}
 
@@ -269,16 +272,14 @@ public class RssActivity extends Activity {
 				Log.i(TAG, desc);
 				holder.text.setText(Html.fromHtml(desc));
 				holder.title.setText(feedContent.getString("title"));
-				// Only the first image is shown; an empty "images" array throws JSONException and
-				// leaves the row as it was.
+				// Only the first image is shown; an empty "images" array gives "", which shows the icon.
 				String imageUrl = feedContent.getJSONArray("images")
-						.getString(0);
+						.optString(0);
 				imageLoader.displayImage(imageUrl, holder.image, options);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
-				// An unreadable file makes this return null to the ListView.
-				return null;
+				e.printStackTrace();
 			}
 
 			return view;

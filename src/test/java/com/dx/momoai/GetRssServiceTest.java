@@ -58,6 +58,7 @@ public class GetRssServiceTest extends FeedTestCase {
 		ServiceController<GetRssService> wifi = Robolectric.buildService(GetRssService.class);
 		updater = startAndWaitForSleep(wifi);
 		waitUntil(() -> new File(application.conentDir()).list().length == 3);
+		wifi.startCommand(0, 2);
 		wifi.destroy();
 		updater.join(5000);
 		assertFalse(updater.isAlive());

@@ -45,6 +45,10 @@ public class RssActivityTest extends FeedTestCase {
 		ImageView image = (ImageView) list.getChildAt(1).findViewById(R.id.image);
 		waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
 		assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+		// A file trimmed away since the list was loaded still gets a row.
+		storedFile((RssApplication) RuntimeEnvironment.getApplication(), "urn:item:20").delete();
+		assertEquals("", title(list, 0));
 	}
 
 	private static void drag(PullToRefreshListView pullRefreshList, float fromY, float toY) {
