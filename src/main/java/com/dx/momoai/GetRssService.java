@@ -66,8 +66,7 @@ public class GetRssService extends Service{
 	public class Updater extends Thread{
 		@Override
 		public void run() {
-			GetRssService service = GetRssService.this;
-			while(service.runFlag){
+			while(runFlag){
 				try{
 					if(application.isWifiConnect()){
 						helper.GetFeed();
@@ -76,7 +75,7 @@ public class GetRssService extends Service{
 					}
 					Thread.sleep(DELAY);
 				}catch(InterruptedException e){
-					service.runFlag = false;
+					runFlag = false;
 				}
 			}
 		}
