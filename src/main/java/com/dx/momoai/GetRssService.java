@@ -25,7 +25,7 @@ public class GetRssService extends Service{
 	private static final String TAG = GetRssService.class.getSimpleName();
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -109,10 +109,10 @@ public class GetRssService extends Service{
 	class FileLastModifSort implements Comparator<File>{
 
 		@Override
-		public int compare(File arg0, File arg1) {
-			if(arg0.lastModified()> arg1.lastModified()){
+		public int compare(File file1, File file2) {
+			if(file1.lastModified()> file2.lastModified()){
 				return 1;
-			}else if(arg0.lastModified() == arg1.lastModified()){
+			}else if(file1.lastModified() == file2.lastModified()){
 				return 0;
 			}else{
 				return -1;
