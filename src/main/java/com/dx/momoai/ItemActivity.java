@@ -109,8 +109,7 @@ public class ItemActivity extends Activity{
         int numRead = 0;
         try{
             while((numRead = reader.read(buf)) != -1){
-                String readData = String.valueOf(buf, 0, numRead);
-                fileData.append(readData);
+                fileData.append(String.valueOf(buf, 0, numRead));
                 buf = new char[1024];
             }
         }finally{

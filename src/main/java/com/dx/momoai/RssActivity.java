@@ -72,8 +72,7 @@ public class RssActivity extends Activity {
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
-		String mediaPath = application.mediaDir();
-		cacheDir = new File(mediaPath);
+		cacheDir = new File(application.mediaDir());
 
 		options = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.icon)
@@ -99,8 +98,7 @@ public class RssActivity extends Activity {
 				"http://rss.feeds.example/?-e4-b9-88-e4-b9-88-e5-a9-86-e5-a9-86",
 				contentDirPath, mediaDirPath);
 		
-		String feedDirPath = application.conentDir();
-		File dir = new File(feedDirPath);
+		File dir = new File(application.conentDir());
 		// listFiles returns null when the directory is missing, and the sort would then throw.
 		feedFiles = dir.listFiles();
 		Arrays.sort(feedFiles, new FileLastModifSort());
@@ -161,8 +159,7 @@ public class RssActivity extends Activity {
 		int numRead = 0;
 		try {
 			while ((numRead = reader.read(buf)) != -1) {
-				String readData = String.valueOf(buf, 0, numRead);
-				fileData.append(readData);
+				fileData.append(String.valueOf(buf, 0, numRead));
 				buf = new char[1024];
 			}
 		} finally {
